@@ -68,6 +68,7 @@ class UserController : HttpServlet() {
         val cb = em.criteriaBuilder
         val query = cb.createQuery()
         val root = query.from(User::class.java)
+        query.select(root)
         val uRoot = root
         query.where(cb.equal(uRoot.get<String>("username"), username))
 
@@ -103,6 +104,7 @@ class UserController : HttpServlet() {
                     persist(groom2)
                     persist(user)
                 }
+                chan = chan1
             }
 
             user.channels.add(chan)
@@ -198,6 +200,9 @@ class UserController : HttpServlet() {
             writeJSON(res, json(1, "You can not delete a user that is not you"))
             return
         }
+
+        val em = getEm(this)
+        em.withTransaction { remove(find(User::class.java, userId)) }
 
         val ws = WebSocketInteropClient.create()
         ws
