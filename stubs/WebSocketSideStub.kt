@@ -8,7 +8,7 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
-class WebSocketSideStub(port: Int = 8081) : WebSocketServer(InetSocketAddress("localhost", port)) {
+class WebSocketSideStub : WebSocketServer(InetSocketAddress("localhost", 8081)) {
     val received = LinkedBlockingQueue<String>()
 
     init {
