@@ -77,10 +77,12 @@ class UserControllerTest {
     fun update() {
         val carol = register("carol")
         val uid = carol.getInt("uid")
+        register("dan")
         assertEquals(uid, call("PUT", "/$uid", carol.getString("token"), "username" to "carol2").getInt("uid"))
         assertEquals("carol2", call("GET", "/$uid").getString("username"))
         assertEquals(Crypto.hash("pw", "carol2"), stored(uid).password)
         assertReceived("Update", uid)
+        assertEquals("user already exists", call("PUT", "/$uid", carol.getString("token"), "username" to "dan").getString("message"))
     }
 
     @Test
@@ -99,10 +101,5 @@ class UserControllerTest {
         assertEquals("You can not update a user that is not you", call("PUT", "/$uid", token, "username" to "x").getString("message"))
         assertEquals("You can not delete a user that is not you", call("DELETE", "/$uid", token).getString("message"))
         assertEquals("eve", stored(uid).username)
-    }
-
-    @Test
-    fun renameResaltsTheHash() {
-        assertEquals(Crypto.hash("pw", "b"), Crypto.updateSalt(Crypto.hash("pw", "a"), "a", "b"))
     }
 }

@@ -159,6 +159,11 @@ class UserController : HttpServlet() {
 
         // A blank or missing username keeps the current name.
         if (!username.isNullOrBlank()) {
+            if (em.createQuery("SELECT u FROM User u WHERE u.username = :name AND u.id <> :id")
+                    .setParameter("name", username).setParameter("id", userId).resultList.isNotEmpty()) {
+                writeJSON(res, json(1, "user already exists"))
+                return
+            }
             user.username = username
         }
 
