@@ -69,12 +69,9 @@ class UserController : HttpServlet() {
         val query = cb.createQuery()
         val root = query.from(User::class.java)
         query.select(root)
-        val uRoot = root
-        query.where(cb.equal(uRoot.get<String>("username"), username))
+        query.where(cb.equal(root.get<String>("username"), username))
 
-        val query2 = em.createQuery(query)
-
-        if (query2.resultList.isNotEmpty()) {
+        if (em.createQuery(query).resultList.isNotEmpty()) {
             writeJSON(res, json(1, "user already exists"))
         } else {
             // The username is the salt, which is why a later rename has to re-salt the stored
@@ -167,9 +164,6 @@ class UserController : HttpServlet() {
             user.username = username
         }
 
-        val digest = java.security.MessageDigest.getInstance("SHA-512")
-        digest.update(user.username!!.toByteArray())
-
         if (password == null) {
             // The stored hash is salted with the username, so a rename without a new password
             // re-salts the existing hash from the old name to the new one.
@@ -181,8 +175,7 @@ class UserController : HttpServlet() {
         em.withTransaction { persist(user) }
 
         // Tell the WebSocket side which uid changed, sending one message before closing.
-        val ws = WebSocketInteropClient.create()
-        ws
+        WebSocketInteropClient.create()
             .sendJSON(json {
                 put("Controller", "User")
                 put("Action", "Update")
@@ -209,8 +202,7 @@ class UserController : HttpServlet() {
         val em = getEm(this)
         em.withTransaction { remove(find(User::class.java, userId)) }
 
-        val ws = WebSocketInteropClient.create()
-        ws
+        WebSocketInteropClient.create()
             .sendJSON(json {
                 put("Controller", "User")
                 put("Action", "Delete")
