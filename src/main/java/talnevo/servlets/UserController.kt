@@ -135,9 +135,9 @@ class UserController : HttpServlet() {
 
         val userId = req.pathInfo!!.trimStart('/').toInt()
         // This attribute holds the caller's id from the token; if it is absent, the cast throws.
-        val tokenStatus = req.getAttribute("user_id") as Int
+        val tokenUserId = req.getAttribute("user_id") as Int
         // Callers may only change their own account; the id in the path must match the token's id.
-        if (tokenStatus != userId) {
+        if (tokenUserId != userId) {
             writeJSON(res, json(1, "You can not update a user that is not you"))
             return
         }
@@ -193,8 +193,8 @@ class UserController : HttpServlet() {
         }
 
         val userId = req.pathInfo!!.trimStart('/').toInt()
-        val tokenStatus = req.getAttribute("user_id") as Int
-        if (tokenStatus != userId) {
+        val tokenUserId = req.getAttribute("user_id") as Int
+        if (tokenUserId != userId) {
             writeJSON(res, json(1, "You can not delete a user that is not you"))
             return
         }
